@@ -1,0 +1,117 @@
+package cn.jiguang.jmlinksdk.core.network.request;
+
+import cn.jiguang.jmlinksdk.ApiPaths;
+import cn.jiguang.jmlinksdk.log.Logger;
+import cn.jiguang.jmlinksdk.utils.DeviceInfo2;
+import cn.jiguang.jmlinksdk.utils.EmptyChecker;
+import cn.jiguang.jmlinksdk.utils.JsonMapper;
+import cn.jiguang.jmlinksdk.core.JMlinkInterfaceImpl;
+import cn.jiguang.jmlinksdk.core.network.ResponseCallback;
+import cn.jiguang.jmlinksdk.models.response.ReplyResponse;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Timeouts come from the caller and are applied in prepareBody. A negative value throws there
+ * rather than in this constructor.
+ */
+public class ReplyRequest extends JsonBodyRequest<ReplyResponse> {
+
+    private int connectTimeoutMillis;
+    private int readTimeoutMillis;
+    private boolean fsApp;
+
+    public ReplyRequest(String baseUrl,int connectTimeoutMs, int readTimeoutMs,boolean fsApp, ResponseCallback<ReplyResponse> listener) {
+        super(Request.HttpMethod.POST, baseUrl + ApiPaths.REPLY_PATH , listener);
+
+        this.connectTimeoutMillis = connectTimeoutMs;
+        this.readTimeoutMillis = readTimeoutMs;
+        this.fsApp = fsApp;
+
+    }
+
+    @Override
+    JSONObject buildBody() {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("ak", Logger.getInstance().getAppKey());
+            // JMlinkInterfaceImpl.appContext must be set before send(), since several fields read
+            // it.
+            body.put("av", DeviceInfo2.getAppVersion(JMlinkInterfaceImpl.appContext));
+            body.put("sv", "1.2.3");
+            body.put("fp", DeviceInfo2.getFingerprint(JMlinkInterfaceImpl.appContext));
+            body.put("d", DeviceInfo2.getDeviceId(JMlinkInterfaceImpl.appContext));
+            body.put("os", DeviceInfo2.getOsName());
+            body.put("osv", DeviceInfo2.getOsVersion());
+            body.put("mf", DeviceInfo2.getManufacturer());
+            body.put("sr", DeviceInfo2.getScreenResolution(JMlinkInterfaceImpl.appContext));
+
+            JSONObject deviceInfo = new JSONObject();
+            deviceInfo.put("dpr",DeviceInfo2.getDevicePixelRatio(JMlinkInterfaceImpl.appContext));
+            // Time the body was built, in ms, not the time it is sent.
+            deviceInfo.put("t", System.currentTimeMillis());
+            List<String> ips = DeviceInfo2.getLocalIpAddresses();
+            // "localIP" is left out entirely when no local addresses are found.
+            if(EmptyChecker.hasElements(ips))
+            {
+                JSONArray localIPs = new JSONArray();
+                for(String ip:ips)
+                    localIPs.put(ip);
+                deviceInfo.put("localIP", localIPs);
+            }
+            deviceInfo.put("brand", DeviceInfo2.getBrand());
+            deviceInfo.put("model", DeviceInfo2.getModel());
+            deviceInfo.put("buildId", DeviceInfo2.getBuildId());
+            deviceInfo.put("memory", DeviceInfo2.getMemory(JMlinkInterfaceImpl.appContext));
+
+            body.put("deviceInfo", deviceInfo);
+            // Sent as 1 or 0, not as a JSON boolean.
+            body.put("fsApp", fsApp ? 1 : 0);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            body = null;
+        }
+        return body;
+    }
+
+    @Override
+    int getConnectTimeoutMillis() {
+        return connectTimeoutMillis;
+    }
+
+    @Override
+    int getReadTimeoutMillis() {
+        return readTimeoutMillis;
+    }
+
+    /**
+     * Empty content gives null and so an error callback. The entity code is not copied into the
+     * response.
+     */
+    protected ReplyResponse parseReply(ResponseEntity responseEntity){
+        if(null == responseEntity) return null;
+
+        ReplyResponse resp = null;
+        if(EmptyChecker.hasText(responseEntity.content))
+        {
+            try
+            {
+                JSONObject configJson = new JSONObject(responseEntity.content);
+                resp = JsonMapper.fromJson(configJson, ReplyResponse.class);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return resp;
+    }
+
+    @Override
+    protected ReplyResponse parseResponse(ResponseEntity entity) {
+       return parseReply(entity);
+    }
+}
