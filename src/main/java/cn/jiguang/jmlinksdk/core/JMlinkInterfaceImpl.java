@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
-import cn.jiguang.jmlinksdk.base.Logger;
+import cn.jiguang.jmlinksdk.log.Logger;
 import cn.jiguang.jmlinksdk.base.SdkLoader;
 import cn.jiguang.jmlinksdk.api.JMLinkCallback;
 import cn.jiguang.jmlinksdk.api.JMLinkIntentBuilder;
@@ -656,6 +656,11 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
             // enables replay.
             if (isFirstLaunch || ConfigHelper.isReplayEnabled(sdkConfig)) {
                 requestReplay(callback, isFirstLaunch);
+            } else {
+                if (callback != null) {
+                    callback.onFailed();
+                }
+                setReplayResult(false);
             }
         }
     }
@@ -1102,9 +1107,9 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
             jmLinkEvent.wakeId = mw_wid;
         }
         DeviceInfo dInfo = new DeviceInfo();
-        dInfo.dpr = DeviceInfo2.getDensity(appContext);
+        dInfo.dpr = DeviceInfo2.getDevicePixelRatio(appContext);
         dInfo.t = System.currentTimeMillis();
-        dInfo.localIP = DeviceInfo2.getLocalIp();
+        dInfo.localIP = DeviceInfo2.getLocalIpAddresses();
         dInfo.brand = DeviceInfo2.getBrand();
         dInfo.model = DeviceInfo2.getModel();
         dInfo.buildId = DeviceInfo2.getBuildId();

@@ -90,7 +90,7 @@ public class SdkConfigRequest extends JsonBodyRequest<SdkConfigResponse> {
 
             }else
             {
-                resp = ConfigHelper.defaultSdkConfig();
+                resp = ConfigHelper.defaultConfig();
                 resp.code = responseEntity.code;
             }
         }

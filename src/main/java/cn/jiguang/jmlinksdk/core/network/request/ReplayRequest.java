@@ -19,13 +19,13 @@ import org.json.JSONObject;
  * Timeouts come from the caller and are applied in prepareBody. A negative value throws there
  * rather than in this constructor.
  */
-public class ReplyRequest extends JsonBodyRequest<ReplyResponse> {
+public class ReplayRequest extends JsonBodyRequest<ReplyResponse> {
 
     private int connectTimeoutMillis;
     private int readTimeoutMillis;
     private boolean fsApp;
 
-    public ReplyRequest(String baseUrl,int connectTimeoutMs, int readTimeoutMs,boolean fsApp, ResponseCallback<ReplyResponse> listener) {
+    public ReplayRequest(String baseUrl,int connectTimeoutMs, int readTimeoutMs,boolean fsApp, ResponseCallback<ReplyResponse> listener) {
         super(Request.HttpMethod.POST, baseUrl + ApiPaths.REPLY_PATH , listener);
 
         this.connectTimeoutMillis = connectTimeoutMs;

@@ -1,0 +1,5 @@
+package cn.jiguang.jmlinksdk.api;
+
+public interface JMLinkResponse {
+    void response(JMLinkResponseObj obj);
+}

@@ -1,0 +1,14 @@
+package cn.jiguang.jmlinksdk.api.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 标在 Activity 上：没有匹配路由的链接启动该 Activity。
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface MLinkDefaultRouter {
+}

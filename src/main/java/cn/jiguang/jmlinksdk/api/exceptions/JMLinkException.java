@@ -1,0 +1,7 @@
+package cn.jiguang.jmlinksdk.api.exceptions;
+
+public class JMLinkException extends RuntimeException {
+    public JMLinkException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package cn.jiguang.jmlinksdk.core.clip;
+
+public interface ClipCallback {
+    void onClip(ClipData clipData);
+}

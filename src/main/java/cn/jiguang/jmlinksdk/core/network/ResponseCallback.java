@@ -1,0 +1,7 @@
+package cn.jiguang.jmlinksdk.core.network;
+
+public interface ResponseCallback<T> {
+    void onSuccess(T response);
+
+    void onError(Exception e);
+}

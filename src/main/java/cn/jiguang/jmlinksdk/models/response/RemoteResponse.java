@@ -1,0 +1,6 @@
+package cn.jiguang.jmlinksdk.models.response;
+
+public class RemoteResponse {
+    public int code;
+    public String url;
+}

@@ -1,0 +1,6 @@
+package cn.jiguang.jmlinksdk.models.response;
+
+public class ReplyResponse {
+    public int code;
+    public String url;
+}
