@@ -86,7 +86,7 @@ public class LinkServer {
     }
 
     public void stop() {
-        http.stop(0);
+        http.stop(1);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

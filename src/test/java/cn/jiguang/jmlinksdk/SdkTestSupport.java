@@ -51,6 +51,7 @@ public final class SdkTestSupport {
     public static JMlinkInterfaceImpl startSdk(LinkServer server) throws Exception {
         giveAppKey(server.appKey);
         storeConfig(new JSONObject().put("url", server.baseUrl()));
+        LocalStorage.getInstance().setConfigVersion(null);
         JMlinkInterfaceImpl sdk = new JMlinkInterfaceImpl();
         sdk.init(app());
         idleUntil(() -> LocalStorage.getInstance().getConfigVersion() != null);
