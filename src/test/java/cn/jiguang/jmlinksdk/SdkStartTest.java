@@ -3,8 +3,6 @@ package cn.jiguang.jmlinksdk;
 import static cn.jiguang.jmlinksdk.SdkTestSupport.app;
 import static org.junit.Assert.*;
 
-import android.net.Uri;
-
 import cn.jiguang.jmlinksdk.api.JMLinkResponseObj;
 import cn.jiguang.jmlinksdk.core.JMlinkInterfaceImpl;
 import cn.jiguang.jmlinksdk.log.Logger;
@@ -35,11 +33,25 @@ public class SdkStartTest {
         assertEquals("key-1", Logger.getInstance().getAppKey());
         assertTrue(sdk.needRouter());
         assertNotNull(sdk.getParams());
+        SdkTestSupport.giveAppKey("key-2");
+        assertTrue(sdk.init(app()));
+        assertEquals("key-1", Logger.getInstance().getAppKey());
 
         SdkTestSupport.giveAppKey(null);
         JMlinkInterfaceImpl noKey = new JMlinkInterfaceImpl();
         assertTrue(noKey.init(app()));
         assertNull(Logger.getInstance().getAppKey());
         assertTrue(ShadowLog.getLogsForTag("Logger").get(0).msg.contains("JMLINK_APPKEY"));
+    }
+
+    @Test
+    public void debugModeSwitchesDebugLines() {
+        JMlinkInterfaceImpl sdk = new JMlinkInterfaceImpl();
+        sdk.setDebugMode(true);
+        Logger.getInstance().debug("T", "shown", null);
+        sdk.setDebugMode(false);
+        Logger.getInstance().debug("T", "hidden", null);
+        assertEquals(1, ShadowLog.getLogsForTag("T").size());
+        assertEquals("shown", ShadowLog.getLogsForTag("T").get(0).msg);
     }
 }
