@@ -10,11 +10,8 @@ import cn.jiguang.jmlinksdk.core.network.request.Request;
  */
 public class ResponseDispatcher {
 
-    public <T> void postResponse(final Request<T> request, final ResponseCallback<T> listener, final T entity) {
-        if (listener == null || request.isCanceled()) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+    public <T> void postResponse(Request<T> request, final ResponseCallback<T> listener, final T entity) {
+        post(request, listener, new Runnable() {
             @Override
             public void run() {
                 listener.onSuccess(entity);
@@ -22,15 +19,18 @@ public class ResponseDispatcher {
         });
     }
 
-    public <T> void postError(final Request<T> request, final ResponseCallback<T> listener, final Exception e) {
-        if (listener == null || request.isCanceled()) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+    public <T> void postError(Request<T> request, final ResponseCallback<T> listener, final Exception e) {
+        post(request, listener, new Runnable() {
             @Override
             public void run() {
                 listener.onError(e);
             }
         });
+    }
+
+    private void post(Request<?> request, ResponseCallback<?> listener, Runnable delivery) {
+        if (listener != null && !request.isCanceled()) {
+            new Handler(Looper.getMainLooper()).post(delivery);
+        }
     }
 }
