@@ -24,7 +24,7 @@ import cn.jiguang.jmlinksdk.api.exceptions.JMLinkException;
 import cn.jiguang.jmlinksdk.utils.CommonUtils;
 import cn.jiguang.jmlinksdk.utils.ConfigHelper;
 import cn.jiguang.jmlinksdk.utils.CryptoUtils;
-import cn.jiguang.jmlinksdk.utils.DeviceInfo2;
+import cn.jiguang.jmlinksdk.utils.DeviceUtils;
 import cn.jiguang.jmlinksdk.utils.EmptyChecker;
 import cn.jiguang.jmlinksdk.utils.JsonMapper;
 import cn.jiguang.jmlinksdk.utils.LocalStorage;
@@ -103,7 +103,7 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
             if (!Logger.getInstance().init(appContext)) {
                 return true;
             }
-            DeviceInfo2.init(appContext);
+            DeviceUtils.init(appContext);
 
             // Stored config is read first so fetchSdkConfig can take the server URL from it. The
             // fetch is asynchronous, and saveSdkConfig replaces sdkConfig when a valid response
@@ -1107,16 +1107,16 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
             jmLinkEvent.wakeId = mw_wid;
         }
         DeviceInfo dInfo = new DeviceInfo();
-        dInfo.dpr = DeviceInfo2.getDevicePixelRatio(appContext);
+        dInfo.dpr = DeviceUtils.getDevicePixelRatio(appContext);
         dInfo.t = System.currentTimeMillis();
-        dInfo.localIP = DeviceInfo2.getLocalIpAddresses();
-        dInfo.brand = DeviceInfo2.getBrand();
-        dInfo.model = DeviceInfo2.getModel();
-        dInfo.buildId = DeviceInfo2.getBuildId();
-        dInfo.memory = DeviceInfo2.getMemory(appContext);
-        dInfo.sWidth = DeviceInfo2.getScreenWidth(appContext, 0);
-        dInfo.sHeight = DeviceInfo2.getScreenHeight(appContext, 0);
-        dInfo.osv = DeviceInfo2.getOsVersion();
+        dInfo.localIP = DeviceUtils.getLocalIpAddresses();
+        dInfo.brand = DeviceUtils.getBrand();
+        dInfo.model = DeviceUtils.getModel();
+        dInfo.buildId = DeviceUtils.getBuildId();
+        dInfo.memory = DeviceUtils.getMemory(appContext);
+        dInfo.sWidth = DeviceUtils.getScreenWidth(appContext, 0);
+        dInfo.sHeight = DeviceUtils.getScreenHeight(appContext, 0);
+        dInfo.osv = DeviceUtils.getOsVersion();
         jmLinkEvent.deviceInfo = dInfo;
         // 1 when the route happened on first launch, else 0.
         jmLinkEvent.fsApp = isFirstSend ? 1 : 0;

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import cn.jiguang.jmlinksdk.ApiPaths;
 import cn.jiguang.jmlinksdk.log.Logger;
-import cn.jiguang.jmlinksdk.utils.DeviceInfo2;
+import cn.jiguang.jmlinksdk.utils.DeviceUtils;
 import cn.jiguang.jmlinksdk.utils.EmptyChecker;
 import cn.jiguang.jmlinksdk.utils.JsonMapper;
 import cn.jiguang.jmlinksdk.core.network.ResponseCallback;
@@ -27,8 +27,8 @@ public class RemoteRequest extends JsonBodyRequest<RemoteResponse> {
         JSONObject body = new JSONObject();
         try {
             body.put("ak", Logger.getInstance().getAppKey());
-            body.put("os", DeviceInfo2.getOsName());
-            body.put("osv", DeviceInfo2.getOsVersion());
+            body.put("os", DeviceUtils.getOsName());
+            body.put("osv", DeviceUtils.getOsVersion());
             body.put("sv", "1.2.3");
             body.put("mb", Build.BRAND);
             body.put("mt", Build.MODEL);

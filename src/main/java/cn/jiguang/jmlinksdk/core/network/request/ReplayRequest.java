@@ -2,7 +2,7 @@ package cn.jiguang.jmlinksdk.core.network.request;
 
 import cn.jiguang.jmlinksdk.ApiPaths;
 import cn.jiguang.jmlinksdk.log.Logger;
-import cn.jiguang.jmlinksdk.utils.DeviceInfo2;
+import cn.jiguang.jmlinksdk.utils.DeviceUtils;
 import cn.jiguang.jmlinksdk.utils.EmptyChecker;
 import cn.jiguang.jmlinksdk.utils.JsonMapper;
 import cn.jiguang.jmlinksdk.core.JMlinkInterfaceImpl;
@@ -41,20 +41,20 @@ public class ReplayRequest extends JsonBodyRequest<ReplyResponse> {
             body.put("ak", Logger.getInstance().getAppKey());
             // JMlinkInterfaceImpl.appContext must be set before send(), since several fields read
             // it.
-            body.put("av", DeviceInfo2.getAppVersion(JMlinkInterfaceImpl.appContext));
+            body.put("av", DeviceUtils.getAppVersion(JMlinkInterfaceImpl.appContext));
             body.put("sv", "1.2.3");
-            body.put("fp", DeviceInfo2.getFingerprint(JMlinkInterfaceImpl.appContext));
-            body.put("d", DeviceInfo2.getDeviceId(JMlinkInterfaceImpl.appContext));
-            body.put("os", DeviceInfo2.getOsName());
-            body.put("osv", DeviceInfo2.getOsVersion());
-            body.put("mf", DeviceInfo2.getManufacturer());
-            body.put("sr", DeviceInfo2.getScreenResolution(JMlinkInterfaceImpl.appContext));
+            body.put("fp", DeviceUtils.getFingerprint(JMlinkInterfaceImpl.appContext));
+            body.put("d", DeviceUtils.getDeviceId(JMlinkInterfaceImpl.appContext));
+            body.put("os", DeviceUtils.getOsName());
+            body.put("osv", DeviceUtils.getOsVersion());
+            body.put("mf", DeviceUtils.getManufacturer());
+            body.put("sr", DeviceUtils.getScreenResolution(JMlinkInterfaceImpl.appContext));
 
             JSONObject deviceInfo = new JSONObject();
-            deviceInfo.put("dpr",DeviceInfo2.getDevicePixelRatio(JMlinkInterfaceImpl.appContext));
+            deviceInfo.put("dpr",DeviceUtils.getDevicePixelRatio(JMlinkInterfaceImpl.appContext));
             // Time the body was built, in ms, not the time it is sent.
             deviceInfo.put("t", System.currentTimeMillis());
-            List<String> ips = DeviceInfo2.getLocalIpAddresses();
+            List<String> ips = DeviceUtils.getLocalIpAddresses();
             // "localIP" is left out entirely when no local addresses are found.
             if(EmptyChecker.hasElements(ips))
             {
@@ -63,10 +63,10 @@ public class ReplayRequest extends JsonBodyRequest<ReplyResponse> {
                     localIPs.put(ip);
                 deviceInfo.put("localIP", localIPs);
             }
-            deviceInfo.put("brand", DeviceInfo2.getBrand());
-            deviceInfo.put("model", DeviceInfo2.getModel());
-            deviceInfo.put("buildId", DeviceInfo2.getBuildId());
-            deviceInfo.put("memory", DeviceInfo2.getMemory(JMlinkInterfaceImpl.appContext));
+            deviceInfo.put("brand", DeviceUtils.getBrand());
+            deviceInfo.put("model", DeviceUtils.getModel());
+            deviceInfo.put("buildId", DeviceUtils.getBuildId());
+            deviceInfo.put("memory", DeviceUtils.getMemory(JMlinkInterfaceImpl.appContext));
 
             body.put("deviceInfo", deviceInfo);
             // Sent as 1 or 0, not as a JSON boolean.

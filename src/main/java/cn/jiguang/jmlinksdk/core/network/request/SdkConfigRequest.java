@@ -5,7 +5,7 @@ import android.os.Build;
 import cn.jiguang.jmlinksdk.ApiPaths;
 import cn.jiguang.jmlinksdk.log.Logger;
 import cn.jiguang.jmlinksdk.utils.ConfigHelper;
-import cn.jiguang.jmlinksdk.utils.DeviceInfo2;
+import cn.jiguang.jmlinksdk.utils.DeviceUtils;
 import cn.jiguang.jmlinksdk.utils.EmptyChecker;
 import cn.jiguang.jmlinksdk.utils.JsonMapper;
 import cn.jiguang.jmlinksdk.utils.LocalStorage;
@@ -30,9 +30,9 @@ public class SdkConfigRequest extends JsonBodyRequest<SdkConfigResponse> {
         JSONObject body = new JSONObject();
         try {
             body.put("ak", Logger.getInstance().getAppKey());
-            body.put("os", DeviceInfo2.getOsName());
+            body.put("os", DeviceUtils.getOsName());
             // osv here is Build.VERSION.RELEASE; the other requests call
-            // DeviceInfo2.getOsVersion().
+            // DeviceUtils.getOsVersion().
             body.put("osv", Build.VERSION.RELEASE);
             body.put("sv", "1.2.3");
             body.put("mb", Build.BRAND);

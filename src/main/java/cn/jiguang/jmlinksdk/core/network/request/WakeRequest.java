@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cn.jiguang.jmlinksdk.ApiPaths;
 import cn.jiguang.jmlinksdk.log.Logger;
-import cn.jiguang.jmlinksdk.utils.DeviceInfo2;
+import cn.jiguang.jmlinksdk.utils.DeviceUtils;
 import cn.jiguang.jmlinksdk.utils.EmptyChecker;
 
 import org.json.JSONException;
@@ -32,8 +32,8 @@ public class WakeRequest extends JsonBodyRequest<Object> {
             // always sent.
             if(EmptyChecker.isNotEmpty(wakeUri.getQueryParameter("mw_wid")))
                 body.put("wakeId", wakeUri.getQueryParameter("mw_wid"));
-            body.put("os", DeviceInfo2.getOsName());
-            body.put("osv", DeviceInfo2.getOsVersion());
+            body.put("os", DeviceUtils.getOsName());
+            body.put("osv", DeviceUtils.getOsVersion());
             body.put("sv", "1.2.3");
             body.put("mb", Build.BRAND);
             body.put("mt", Build.MODEL);

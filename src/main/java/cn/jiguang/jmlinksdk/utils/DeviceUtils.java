@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * 请求与事件里上报的设备信息。屏幕信息在 init 时读取。
  */
-public class DeviceInfo2 {
+public class DeviceUtils {
 
     private static DisplayMetrics displayMetrics;
 
@@ -124,7 +124,7 @@ public class DeviceInfo2 {
                 }
             }
         } catch (Exception e) {
-            Logger.getInstance().debug("DeviceInfo2", "read local ip failed", e);
+            Logger.getInstance().debug("DeviceUtils", "read local ip failed", e);
         }
         return addresses;
     }
