@@ -132,7 +132,7 @@ public class LinkServer {
                 return new JSONObject(config.toString()).put("url", baseUrl());
             case ApiPaths.REMOTE_PATH:
                 return answer.putOpt("url", links.get(body.getString("lp").split("[?#]")[0]));
-            case ApiPaths.REPLY_PATH:
+            case ApiPaths.REPLAY_PATH:
                 synchronized (clicks) {
                     Deque<String> made = clicks.get(caller);
                     return answer.putOpt("url", made == null ? null : made.poll());

@@ -7,7 +7,7 @@ public class ApiPaths {
     public static final String BASE_URL = "https://jmlink-server.invalid";
     public static final String SDK_CONFIG_PATH = "/v1/sdk/config";
     public static final String REMOTE_PATH = "/v1/remote";
-    public static final String REPLY_PATH = "/v1/replay";
+    public static final String REPLAY_PATH = "/v1/replay";
     public static final String JMLINK_CODE_PATH = "/v1/code";
     public static final String WAKE_PATH = "/v1/wake";
     public static final String REPORT_PATH = "/v1/report";

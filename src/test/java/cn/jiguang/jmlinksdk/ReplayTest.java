@@ -89,11 +89,11 @@ public class ReplayTest {
         JMlinkInterfaceImpl noClick = new JMlinkInterfaceImpl();
         noClick.init(app());
         noClick.deferredRouter();
-        assertTrue(idleUntil(() -> count(ApiPaths.REPLY_PATH) == 2));
+        assertTrue(idleUntil(() -> count(ApiPaths.REPLAY_PATH) == 2));
         noClick.deferredRouter();
         sdk.deferredRouter();
-        idleUntil(() -> count(ApiPaths.REPLY_PATH) > 2);
-        assertEquals(2, count(ApiPaths.REPLY_PATH));
+        idleUntil(() -> count(ApiPaths.REPLAY_PATH) > 2);
+        assertEquals(2, count(ApiPaths.REPLAY_PATH));
         assertEquals(1, calls.size());
     }
 
@@ -109,7 +109,7 @@ public class ReplayTest {
         sdk.checkYYB(new Outcome());
         idleUntil(() -> calls.size() == 2);
         assertEquals(List.of("failed", "failed"), calls);
-        assertEquals(0, count(ApiPaths.REPLY_PATH));
+        assertEquals(0, count(ApiPaths.REPLAY_PATH));
     }
 
     @Test

@@ -149,7 +149,7 @@ public class RoutingTest {
         sdk.router(Uri.parse("myapp://open?mw_mk=k&a=2"));
         assertEquals(List.of(Map.of("mw_mk", "k", "a", "1")), calls);
         nextSdk().routerV2(Uri.parse("mailto:x"));
-        assertTrue(idleUntil(() -> server.requests.contains(ApiPaths.REPLY_PATH)));
+        assertTrue(idleUntil(() -> server.requests.contains(ApiPaths.REPLAY_PATH)));
     }
 
     @Test

@@ -44,7 +44,7 @@ import cn.jiguang.jmlinksdk.models.report.JMLinkEvent;
 import cn.jiguang.jmlinksdk.models.response.DplsConfigResponse;
 import cn.jiguang.jmlinksdk.models.response.JMLinkCodeResponse;
 import cn.jiguang.jmlinksdk.models.response.RemoteResponse;
-import cn.jiguang.jmlinksdk.models.response.ReplyResponse;
+import cn.jiguang.jmlinksdk.models.response.ReplayResponse;
 import cn.jiguang.jmlinksdk.models.response.SdkConfigResponse;
 
 import java.util.HashMap;
@@ -688,9 +688,9 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
     private void requestReplay(final ReplayCallback callback, final boolean isFirstLaunch) {
         Logger.getInstance().debug("JMlinkInterfaceImpl", "getReplay isFirstLaunch:" + isFirstLaunch, null);
         ReplayRequest request = new ReplayRequest(ConfigHelper.getServerUrl(sdkConfig), 600, 600, isFirstLaunch,
-                new ResponseCallback<ReplyResponse>() {
+                new ResponseCallback<ReplayResponse>() {
                     @Override
-                    public void onSuccess(ReplyResponse response) {
+                    public void onSuccess(ReplayResponse response) {
                         Logger.getInstance().debug("JMlinkInterfaceImpl", "mlink replay success content = " + response, null);
                         if (CryptoUtils.isValid(response)) {
                             String replayUri = response.url;

@@ -7,7 +7,7 @@ import cn.jiguang.jmlinksdk.utils.EmptyChecker;
 import cn.jiguang.jmlinksdk.utils.JsonMapper;
 import cn.jiguang.jmlinksdk.core.JMlinkInterfaceImpl;
 import cn.jiguang.jmlinksdk.core.network.ResponseCallback;
-import cn.jiguang.jmlinksdk.models.response.ReplyResponse;
+import cn.jiguang.jmlinksdk.models.response.ReplayResponse;
 
 import java.util.List;
 
@@ -19,14 +19,14 @@ import org.json.JSONObject;
  * Timeouts come from the caller and are applied in prepareBody. A negative value throws there
  * rather than in this constructor.
  */
-public class ReplayRequest extends JsonBodyRequest<ReplyResponse> {
+public class ReplayRequest extends JsonBodyRequest<ReplayResponse> {
 
     private int connectTimeoutMillis;
     private int readTimeoutMillis;
     private boolean fsApp;
 
-    public ReplayRequest(String baseUrl,int connectTimeoutMs, int readTimeoutMs,boolean fsApp, ResponseCallback<ReplyResponse> listener) {
-        super(Request.HttpMethod.POST, baseUrl + ApiPaths.REPLY_PATH , listener);
+    public ReplayRequest(String baseUrl,int connectTimeoutMs, int readTimeoutMs,boolean fsApp, ResponseCallback<ReplayResponse> listener) {
+        super(Request.HttpMethod.POST, baseUrl + ApiPaths.REPLAY_PATH , listener);
 
         this.connectTimeoutMillis = connectTimeoutMs;
         this.readTimeoutMillis = readTimeoutMs;
@@ -92,16 +92,16 @@ public class ReplayRequest extends JsonBodyRequest<ReplyResponse> {
      * Empty content gives null and so an error callback. The entity code is not copied into the
      * response.
      */
-    protected ReplyResponse parseReply(ResponseEntity responseEntity){
+    protected ReplayResponse parseReplay(ResponseEntity responseEntity){
         if(null == responseEntity) return null;
 
-        ReplyResponse resp = null;
+        ReplayResponse resp = null;
         if(EmptyChecker.hasText(responseEntity.content))
         {
             try
             {
                 JSONObject configJson = new JSONObject(responseEntity.content);
-                resp = JsonMapper.fromJson(configJson, ReplyResponse.class);
+                resp = JsonMapper.fromJson(configJson, ReplayResponse.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -111,7 +111,7 @@ public class ReplayRequest extends JsonBodyRequest<ReplyResponse> {
     }
 
     @Override
-    protected ReplyResponse parseResponse(ResponseEntity entity) {
-       return parseReply(entity);
+    protected ReplayResponse parseResponse(ResponseEntity entity) {
+       return parseReplay(entity);
     }
 }

@@ -1,6 +1,6 @@
 package cn.jiguang.jmlinksdk.models.response;
 
-public class ReplyResponse {
+public class ReplayResponse {
     public int code;
     public String url;
 }
