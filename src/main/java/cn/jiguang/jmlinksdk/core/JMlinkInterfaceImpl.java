@@ -320,7 +320,7 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
                 routeBySchemeTag(uri);
             }
         } else {
-            routeToDefault((PreDealResult) null);
+            routeToDefault(null);
         }
     }
 
@@ -425,12 +425,12 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
                                 return;
                             }
                         }
-                        routeToDefault((PreDealResult) null);
+                        routeToDefault(null);
                     }
 
                     @Override
                     public void onError(Exception e) {
-                        routeToDefault((PreDealResult) null);
+                        routeToDefault(null);
                     }
                 });
         httpRequest.send();
@@ -482,7 +482,7 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
                             }
                         }
                     }
-                    routeToDefault((PreDealResult) null);
+                    routeToDefault(null);
                 }
                 break;
             }
@@ -823,12 +823,11 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
     private JMLinkResult doRouter(Uri uri, boolean needSend, String ot, String it) {
         JMLinkCallback defaultMLinkCallback = callbackMap.get("jm_router_default");
         if (registeredResponse == null && defaultMLinkCallback == null
-                && EmptyChecker.isEmpty((Object) AnnotationRouter.getDefaultActivity())) {
+                && EmptyChecker.isEmpty(AnnotationRouter.getDefaultActivity())) {
             Logger.getInstance().error("JMlinkInterfaceImpl", "The method of register() and registerDefault() or @MLinkDefaultRouter must be called before the router method", null);
             return null;
         }
-        boolean canRouter = needRouter();
-        if (!canRouter) {
+        if (!needRouter()) {
             return null;
         }
 
@@ -854,7 +853,7 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
         }
         String annotationActivityName = null;
         if (mlinkKey != null) {
-            annotationActivityName = (String) AnnotationRouter.getRouterMap().get(mlinkKey);
+            annotationActivityName = AnnotationRouter.getRouterMap().get(mlinkKey);
         }
         // Merged before recordRouteParams so the "mv" event carries these values too.
         if(EmptyChecker.isNotEmpty(preDealResult.cpParams)){
