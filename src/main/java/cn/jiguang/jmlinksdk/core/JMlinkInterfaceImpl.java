@@ -76,7 +76,7 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
 
     private AtomicBoolean initialized = new AtomicBoolean(false);
     private SdkConfigResponse sdkConfig = null;
-    private AtomicBoolean clipEnabled = new AtomicBoolean(false);
+    private AtomicBoolean clipSetByApp = new AtomicBoolean(false);
     private AtomicBoolean clipFlag = new AtomicBoolean(false);
     private AtomicBoolean replaying = new AtomicBoolean(false);
     private AtomicLong lastReplayTime = new AtomicLong(0);
@@ -175,7 +175,7 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
     public void enabledClip(boolean flag) {
         // Records that the app chose explicitly. From then on clipFlag, together with the server
         // config, decides whether the clipboard is read.
-        clipEnabled.set(true);
+        clipSetByApp.set(true);
         clipFlag.set(flag);
     }
 
@@ -737,9 +737,9 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
         if (sdkConfig == null) {
             sdkConfig = ConfigHelper.defaultConfig();
         }
-        // Equivalent to !clipEnabled || clipFlag. Without an enabledClip call, clipboard reading
+        // Equivalent to !clipSetByApp || clipFlag. Without an enabledClip call, clipboard reading
         // depends only on the server config.
-        return (!clipEnabled.get() || (clipEnabled.get() && clipFlag.get()))
+        return (!clipSetByApp.get() || (clipSetByApp.get() && clipFlag.get()))
                 && ConfigHelper.isClipEnabled(sdkConfig);
     }
 
@@ -906,7 +906,7 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
         }
     }
 
-    private void recordRouteParams(Map paramMap, Map dynpMap, Uri uri, boolean needSend, String ot, String it, boolean isFirstSend) {
+    private void recordRouteParams(Map paramMap, Map dynpMap, Uri uri, boolean needSend, String ot, String it, boolean isFirstLaunch) {
         // mw_ck takes precedence over mw_mlink_appid for the third stored value.
         if (EmptyChecker.isNotEmpty(uri.getQueryParameter("mw_ck"))) {
             LocalStorage.getInstance().saveLinkParams(uri.getQueryParameter("mw_mk"),
@@ -922,7 +922,7 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
         if (needSend) {
             sendJMLinkEvent(paramMap, dynpMap,"mv", 
                     uri.getQueryParameter("mw_wid"),
-                    ot, it, isFirstSend);
+                    ot, it, isFirstLaunch);
         }
     }
 
@@ -1083,7 +1083,7 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
         }
     }
 
-    private void sendJMLinkEvent(Map paramMap, Map dynpMap, String eventType, String mw_wid, String ot, String it, boolean isFirstSend) {
+    private void sendJMLinkEvent(Map paramMap, Map dynpMap, String eventType, String mw_wid, String ot, String it, boolean isFirstLaunch) {
 
         JMLinkEvent jmLinkEvent = new JMLinkEvent();
         jmLinkEvent.eventType = eventType;
@@ -1118,7 +1118,7 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
         dInfo.osv = DeviceUtils.getOsVersion();
         jmLinkEvent.deviceInfo = dInfo;
         // 1 when the route happened on first launch, else 0.
-        jmLinkEvent.fsApp = isFirstSend ? 1 : 0;
+        jmLinkEvent.fsApp = isFirstLaunch ? 1 : 0;
         jmLinkEvent.saveAndSend();
     }
 
@@ -1199,9 +1199,9 @@ public class JMlinkInterfaceImpl implements JMLinkInterface {
      * Routes only when allow == 1 and url is non-empty. Unlike the replay path, a failed or
      * refused match routes nowhere, not even to the default.
      */
-    private void routeByCode(String clipData) {
+    private void routeByCode(String code) {
         JMLinkCodeRequest jmLinkCodeRequest = new JMLinkCodeRequest(ConfigHelper.getServerUrl(sdkConfig),
-                clipData, new ResponseCallback<JMLinkCodeResponse>() {
+                code, new ResponseCallback<JMLinkCodeResponse>() {
             @Override
             public void onSuccess(JMLinkCodeResponse response) {
                 Logger.getInstance().debug("JMlinkInterfaceImpl", "get jmlink code success response = " + response, null);
