@@ -42,7 +42,7 @@ public class WakeRequest extends JsonBodyRequest<Object> {
             e.printStackTrace();
             body = null;
         }
-        Log.e("69523", "jsonObject:"+body.toString());
+        Log.e("WakeRequest", "jsonObject:"+body.toString());
         return body;
     }
 
@@ -63,7 +63,7 @@ public class WakeRequest extends JsonBodyRequest<Object> {
      */
     @Override
     protected Object parseResponse(ResponseEntity entity) {
-        Log.e("69523", "content:"+entity);
+        Log.e("WakeRequest", "content:"+entity);
         return null;
     }
 }
