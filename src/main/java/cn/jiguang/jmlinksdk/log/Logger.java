@@ -64,9 +64,7 @@ public class Logger {
     }
 
     public void log(String tag, String msg, Throwable t) {
-        if (debugMode) {
-            Log.d(tag, msg, t);
-        }
+        debug(tag, msg, t);
     }
 
     public void info(String tag, String msg, Throwable t) {

@@ -33,6 +33,6 @@ public class EmptyChecker {
     }
 
     public static boolean hasElements(Collection<?> collection) {
-        return collection != null && !collection.isEmpty();
+        return isNotEmpty(collection);
     }
 }
